@@ -297,8 +297,9 @@ public class ChatActivity extends Activity {
                     if (line == null || line.isEmpty()) continue;
                     try {
                         final JSONObject o = new JSONObject(line);
-                        // Only events whose type is "message" reach the list. Others are dropped.
-                        if (!"message".equals(o.optString("type"))) continue;
+                        // Only room messages reach the list: events of another type, and direct
+                        // messages (those with a "to"), are dropped.
+                        if (!"message".equals(o.optString("type")) || o.has("to")) continue;
                         runOnUiThread(new Runnable() {
                             @Override public void run() { addRemoteMsg(o); }
                         });

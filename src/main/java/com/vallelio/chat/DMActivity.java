@@ -176,8 +176,9 @@ public class DMActivity extends Activity {
         long id = o.optLong("id");
         String from = o.optString("username");
         String to = o.optString("to");
-        // The event belongs to this chat only if the other user sent it or received it.
-        if (!(toUser.equals(from) || toUser.equals(to))) return;   // 不是这条私聊的
+        // The event belongs to this chat only if it is a direct message (it has a "to") that the
+        // other user sent or received.
+        if (to.isEmpty() || !(toUser.equals(from) || toUser.equals(to))) return;   // 不是这条私聊的
         // SSE and the poll can both deliver the same message, so a second copy with a known id is
         // dropped.
         for (Msg m : msgs) if (m.id == id) return;                 // 已存在

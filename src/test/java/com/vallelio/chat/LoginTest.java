@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,7 +11,6 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends ChatTestBase {
 
@@ -40,5 +38,20 @@ public class LoginTest extends ChatTestBase {
         Activity chat = follow(login);
         assertTrue(chat instanceof ChatActivity);
         assertFalse(chat.isFinishing());
+    }
+
+    @Test
+    public void blankFieldOrWrongPasswordSaysSoAndStays() throws Exception {
+        server();
+        ApiClient.register("ann", "secret");
+        LoginActivity login = open(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.et_user)).setText("ann");
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals("请输入用户名和密码", toast());
+        ((EditText) login.findViewById(R.id.et_pass)).setText("wrong");
+        login.findViewById(R.id.btn_login).performClick();
+        until(() -> "用户名或密码错误".equals(toast()));
+        assertFalse(login.isFinishing());
+        assertNull(Prefs.getToken(app));
     }
 }

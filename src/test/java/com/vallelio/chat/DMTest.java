@@ -1,0 +1,72 @@
+package com.vallelio.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class DMTest extends ChatTestBase {
+
+    private DMActivity dm;
+    private ListView list;
+
+    private void openDm(String with) {
+        dm = open(DMActivity.class, new Intent(RuntimeEnvironment.getApplication(), DMActivity.class).putExtra("to_user", with));
+        list = dm.findViewById(R.id.dm_list);
+    }
+
+    private int status(String content) {
+        ImageView v = row(list, content).findViewById(R.id.msg_status);
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void conversationLoadsSendsAndShowsReadReceipts() throws Exception {
+        server();
+        login("me");
+        String bob = token("bob");
+        ApiClient.send(bob, "hey", "me");
+        ApiClient.streamNext(bob, 100); // bob's place in his stream: from now on
+
+        openDm("bob");
+        until(() -> row(list, "hey") != null);
+        JSONObject read = new JSONObject(ApiClient.streamNext(bob, 5000));
+        assertEquals("read", read.optString("type"));
+        assertEquals("me", read.optString("by"));
+
+        ((EditText) dm.findViewById(R.id.dm_input)).setText("yo");
+        dm.findViewById(R.id.dm_send).performClick();
+        assertEquals(0.4f, row(list, "yo").findViewById(R.id.msg_status).getAlpha(), 0.001);
+        until(() -> row(list, "me") != null && status("yo") == R.drawable.ic_check);
+        ApiClient.markRead(bob, "me");
+        until(() -> status("yo") == R.drawable.ic_check2);
+
+        ApiClient.send(bob, "room only");
+        ApiClient.send(bob, "again", "me");
+        until(() -> row(list, "again") != null);
+        assertNull(row(list, "room only"));
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void bannedAccountIsToldSo() throws Exception {
+        server("--ban", "me");
+        login("me");
+        token("bob");
+        openDm("bob");
+        ((EditText) dm.findViewById(R.id.dm_input)).setText("yo");
+        dm.findViewById(R.id.dm_send).performClick();
+        until(() -> "\u8d26\u53f7\u5df2\u88ab\u5c01\u7981".equals(toast()));
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals("yo", ((EditText) dm.findViewById(R.id.dm_input)).getText().toString());
+    }
+}

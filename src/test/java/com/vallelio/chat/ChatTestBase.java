@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,6 +101,25 @@ public abstract class ChatTestBase {
             if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
         }
         return false;
+    }
+
+    /** A width x height bitmap of one colour, as image bytes in the given format. */
+    static byte[] image(int width, int height, int color, Bitmap.CompressFormat format) {
+        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(format, 100, out);
+        return out.toByteArray();
+    }
+
+    /** The colour at the centre of what iv shows. */
+    static int center(ImageView iv) {
+        Bitmap b = ((BitmapDrawable) iv.getDrawable()).getBitmap();
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    static boolean red(int c) {
+        return ((c >> 16) & 0xFF) > 0xF0 && ((c >> 8) & 0xFF) < 0x10;
     }
 
     static String toast() {

@@ -162,6 +162,9 @@ public class ApiClient {
             // An answer with no type only moves the place on: nothing happened.
             return o.has("type") ? text : null;
         } catch (Exception e) {
+            // Nothing came. Waiting a while, as an unanswered stream would, keeps a caller's loop
+            // from spinning while the server can't be reached.
+            try { Thread.sleep(Math.min(timeoutMs, 1000)); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
             return null;
         }
     }

@@ -416,6 +416,7 @@ badge.setVisibility(View.VISIBLE);
                                         m.time = o.optLong("time"); m.uid = o.optString("uid"); m.vip = o.optInt("vip", 0);
                                         m.role = o.optInt("role", 0); m.badge = o.optInt("badge", 0);
                                         m.mtype = o.optString("type", "text"); m.voiceUrl = o.optString("voice_url"); m.duration = o.optInt("duration", 0);
+                                        m.read = o.optInt("read", 0) == 1;
                                         // 服务器回的真消息到了 → 移除对应的本地 pending
                         for (int k = msgs.size() - 1; k >= 0; k--) { Msg off = msgs.get(k); if (!(off.pending || off.id < 0)) continue; boolean match = ("voice".equals(m.mtype) || "voice".equals(off.mtype)) ? (off.voiceUrl != null && off.voiceUrl.equals(m.voiceUrl)) : (off.username != null && off.username.equals(m.username) && off.content != null && off.content.equals(m.content)); if (match) { msgs.remove(k); break; } }
 // 去重

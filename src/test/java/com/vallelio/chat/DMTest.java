@@ -57,6 +57,22 @@ public class DMTest extends ChatTestBase {
     }
 
     @Test
+    public void reopenedConversationKeepsReadReceipts() throws Exception {
+        server();
+        login("me");
+        String me = Prefs.getToken(RuntimeEnvironment.getApplication());
+        String bob = token("bob");
+        ApiClient.send(me, "seen", "bob");
+        ApiClient.markRead(bob, "me");
+        ApiClient.send(me, "unseen", "bob");
+
+        openDm("bob");
+        until(() -> row(list, "unseen") != null);
+        assertEquals(R.drawable.ic_check2, status("seen"));
+        assertEquals(R.drawable.ic_check, status("unseen"));
+    }
+
+    @Test
     public void bannedAccountIsToldSo() throws Exception {
         server("--ban", "me");
         login("me");

@@ -214,7 +214,7 @@ public class ChatActivity extends Activity {
                             // Dedupe by id runs after the pending replacement, so a confirmed
                             // message replaces its local copy and is added only once.
                             for (Msg e : msgs) if (e.id == m.id) { exists = true; break; }
-                            if (!exists) msgs.add(m);
+                            if (!exists) { msgs.add(m); MsgStore.insert(ChatActivity.this, m); }
                             // The next poll asks only for messages after the highest id seen so
                             // far.
                             lastId = (int) Math.max(lastId, m.id);
@@ -349,7 +349,7 @@ public class ChatActivity extends Activity {
             }
         }
         msgs.add(m);
-        // Messages are written to MsgStore on this stream path but not in poll().
+        // Messages are written to MsgStore on this stream path and in poll().
         MsgStore.insert(this, m);
         lastId = (int) Math.max(lastId, id);
         if (adapter != null) {
@@ -630,8 +630,7 @@ public class ChatActivity extends Activity {
                 try {
                     byte[] data = ApiClient.downloadBytes(ApiClient.voiceUrl(url));
                     if (data != null && data.length > 0) {
-                        java.io.FileOutputStream fos = new java.io.FileOutputStream(cached);
-                        fos.write(data); fos.close();
+                        try (java.io.FileOutputStream fos = new java.io.FileOutputStream(cached)) { fos.write(data); }
                         // playLocalVoice posts to the main thread itself, so it can be called from
                         // this worker.
                         playLocalVoice(cached);
@@ -639,6 +638,8 @@ public class ChatActivity extends Activity {
                         runOnUiThread(new Runnable() { @Override public void run() { Toast.makeText(ChatActivity.this, "语音下载失败", Toast.LENGTH_SHORT).show(); } });
                     }
                 } catch (Exception e) {
+                    // A partly written clip would pass as cached.
+                    cached.delete();
                     runOnUiThread(new Runnable() { @Override public void run() { Toast.makeText(ChatActivity.this, "播放失败", Toast.LENGTH_SHORT).show(); } });
                 }
             }
@@ -679,7 +680,9 @@ public class ChatActivity extends Activity {
                 try {
                     // Only one player exists at a time. Starting a clip stops and releases the
                     // previous one.
-                    if (player != null) { player.stop(); player.release(); player = null; }
+                    // stop() throws while that one is still preparing, and release() is valid in
+                    // any state.
+                    if (player != null) { try { player.stop(); } catch (Exception e) {} player.release(); player = null; }
                     player = new MediaPlayer();
                     player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     player.setDataSource(f.getAbsolutePath());
@@ -776,6 +779,7 @@ public class ChatActivity extends Activity {
         running = false;
         try { if (recorder != null) recorder.release(); } catch (Exception e) {}
         try { if (player != null) player.release(); } catch (Exception e) {}
+        if (adapter != null) adapter.avatarExecutor.shutdown();
     }
 
     /**
@@ -803,7 +807,7 @@ public class ChatActivity extends Activity {
         private final String me = Prefs.getUsername(ChatActivity.this);
         private final int[] AVATAR_COLORS = {0xFF3A3A3C, 0xFF636366, 0xFF8E8E93, 0xFF5A5A5E, 0xFFAEAEB2, 0xFF48484A};
         // 头像缓存（内存）
-        private final Map<String, android.graphics.Bitmap> avatarCache = new HashMap<>();
+        private final Map<String, android.graphics.Bitmap> avatarCache = java.util.Collections.synchronizedMap(new HashMap<>());
         private final Set<String> avatarLoading = new HashSet<>();
         private final java.util.concurrent.ExecutorService avatarExecutor = java.util.concurrent.Executors.newFixedThreadPool(3);
 
@@ -993,6 +997,7 @@ public class ChatActivity extends Activity {
                     uidNum.setTextColor(0xFF8E8E93);
                     uidNum.getPaint().setShader(null);
                     uidNum.setTypeface(android.graphics.Typeface.DEFAULT);
+                    uidNum.setTextSize(8);
                     uidNum.setPadding(6, 2, 6, 2);
                 }
             } else {

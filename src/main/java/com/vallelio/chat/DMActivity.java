@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -219,7 +220,7 @@ public class DMActivity extends Activity {
     private class MsgAdapter extends BaseAdapter {
         // 头像缓存：用户名 → 圆形头像 Bitmap
         private final int[] AVATAR_COLORS = { 0xFF3A3A3C, 0xFF636366, 0xFF8E8E93, 0xFF5A5A5E, 0xFFAEAEB2, 0xFF48484A };
-        private final Map<String, Bitmap> avatarCache = new HashMap<String, Bitmap>();
+        private final Map<String, Bitmap> avatarCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
         private final Set<String> avatarLoading = new HashSet<String>();
 
         private int colorFor(String name) {
@@ -329,7 +330,7 @@ public class DMActivity extends Activity {
 
             // UID 标签（VIP 带 LK 图标）
             if (m.uid != null && !m.uid.isEmpty()) {
-                uidNum.setVisibility(View.VISIBLE);
+                uidNum.setVisibility(View.VISIBLE); uidTag.setVisibility(View.VISIBLE);
                 // 停掉旧闪光动画
                 Object old = v.getTag(); if (old instanceof ValueAnimator) ((ValueAnimator) old).cancel(); v.setTag(null);
                 if (m.vip == 2) {
@@ -347,8 +348,8 @@ public class DMActivity extends Activity {
                 } else {
                     uidNum.setText(m.uid);
                     uidNum.setBackgroundResource(R.drawable.bg_uid);
-                    uidIcon.setVisibility(View.GONE);
-                    uidNum.setTextColor(0xFF8E8E93); uidNum.getPaint().setShader(null); uidNum.setTypeface(Typeface.DEFAULT); uidNum.setPadding(6, 2, 6, 2);
+                    uidIcon.setVisibility(View.GONE); uidNum.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                    uidNum.setTextColor(0xFF8E8E93); uidNum.getPaint().setShader(null); uidNum.setTypeface(Typeface.DEFAULT); uidNum.setTextSize(8); uidNum.setPadding(6, 2, 6, 2);
                 }
             } else { uidTag.setVisibility(View.GONE); }
 
@@ -381,7 +382,8 @@ badge.setVisibility(View.VISIBLE);
 } }
             else { msgBadge.getPaint().setShader(null); msgBadge.setVisibility(View.GONE); }
 
-            msgContent.setText(m.content);
+            // Voice rows keep the label set above.
+            if (!("voice".equals(m.mtype) && voiceUrl != null && !voiceUrl.isEmpty())) msgContent.setText(m.content);
             if (isMe) { msgContent.setBackgroundResource(R.drawable.bg_bubble_me); msgContent.setTextColor(0xFFFFFFFF); }
             else { msgContent.setBackgroundResource(R.drawable.bg_bubble_other); msgContent.setTextColor(0xFF1A1A1A); }
 
@@ -477,9 +479,9 @@ badge.setVisibility(View.VISIBLE);
         new Thread(new Runnable() { public void run() {
             try {
                 byte[] b = ApiClient.downloadBytes(ApiClient.voiceUrl(url));
-                if (b != null && b.length > 0) { FileOutputStream fo = new FileOutputStream(f); fo.write(b); fo.close(); playLocalVoice(f); }
+                if (b != null && b.length > 0) { try (FileOutputStream fo = new FileOutputStream(f)) { fo.write(b); } playLocalVoice(f); }
                 else { runOnUiThread(new Runnable() { public void run() { Toast.makeText(DMActivity.this, "语音下载失败", Toast.LENGTH_SHORT).show(); } }); }
-            } catch (Exception e) { runOnUiThread(new Runnable() { public void run() { Toast.makeText(DMActivity.this, "播放失败", Toast.LENGTH_SHORT).show(); } }); }
+            } catch (Exception e) { f.delete(); runOnUiThread(new Runnable() { public void run() { Toast.makeText(DMActivity.this, "播放失败", Toast.LENGTH_SHORT).show(); } }); }
         } }).start();
     }
 
@@ -488,7 +490,9 @@ badge.setVisibility(View.VISIBLE);
             try {
                 // The previous player is stopped and released first, so only one clip plays at a
                 // time.
-                if (player != null) { player.stop(); player.release(); player = null; }
+                // stop() throws while that one is still preparing, and release() is valid in any
+                // state.
+                if (player != null) { try { player.stop(); } catch (Exception e) {} player.release(); player = null; }
                 player = new MediaPlayer();
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 player.setDataSource(f.getAbsolutePath());
@@ -524,5 +528,5 @@ badge.setVisibility(View.VISIBLE);
      */
     private volatile boolean running = true;
     @Override
-    protected void onDestroy() { super.onDestroy(); running = false; }
+    protected void onDestroy() { super.onDestroy(); running = false; try { if (player != null) player.release(); } catch (Exception e) {} }
 }

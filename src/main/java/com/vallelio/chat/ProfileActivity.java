@@ -277,14 +277,25 @@ public class ProfileActivity extends Activity {
     private Bitmap readAndCompress(Uri uri) {
         try {
             InputStream in = getContentResolver().openInputStream(uri);
-            Bitmap src = BitmapFactory.decodeStream(in);
+            // Reads the size first and decodes at the largest power-of-two fraction that keeps the
+            // longer side at 256 px or more, so a large photo is never decoded whole.
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(in, null, opts);
+            if (in != null) in.close();
+            opts.inJustDecodeBounds = false;
+            opts.inSampleSize = 1;
+            while (Math.max(opts.outWidth, opts.outHeight) / (opts.inSampleSize * 2) >= 256) opts.inSampleSize *= 2;
+            in = getContentResolver().openInputStream(uri);
+            Bitmap src = BitmapFactory.decodeStream(in, null, opts);
             if (in != null) in.close();
             if (src == null) return null;
             int max = 256;
             int w = src.getWidth(), h = src.getHeight();
             if (w > max || h > max) {
-                // Only shrinks, and keeps the aspect ratio. For example, 1024x768 gives scale
-                // 0.25, so 256x192. Images already within 256 on both sides are returned unscaled.
+                // Only shrinks, and keeps the aspect ratio. For example, a 1000x750 photo decodes
+                // at 500x375 and gets scale 0.512, so 256x192. Images already within 256 on both
+                // sides are returned unscaled.
                 float scale = (float) max / Math.max(w, h);
                 src = Bitmap.createScaledBitmap(src, (int) (w * scale), (int) (h * scale), true);
             }

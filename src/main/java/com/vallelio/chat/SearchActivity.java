@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -44,7 +45,7 @@ public class SearchActivity extends Activity {
     private Handler ui = new Handler(Looper.getMainLooper());
 
     // 头像缓存
-    private final Map<String, Bitmap> avatarCache = new HashMap<>();
+    private final Map<String, Bitmap> avatarCache = Collections.synchronizedMap(new HashMap<>());
     /**
      * Names with a download in progress. Access is synchronized on the set itself, so each name is
      * fetched at most once at a time.
@@ -127,6 +128,8 @@ public class SearchActivity extends Activity {
                 // touched.
                 ui.post(new Runnable() {
                     public void run() {
+                        // An answer for a query that is no longer in the box is dropped.
+                        if (!query.equals(etSearch.getText().toString().trim())) return;
                         // Old results are cleared even on failure, so an error leaves an empty
                         // list with the error text shown.
                         users.clear();
@@ -170,11 +173,11 @@ public class SearchActivity extends Activity {
     }
 
     /**
-     * Draws a 144x144 circle in the given color, with the first character of name centered in
-     * white at 60 px.
+     * Draws a 144x144 circle in the given color, with the first character of name ("?" for an
+     * empty name) centered in white at 60 px.
      */
     private Bitmap makeInitialAvatar(String name, int hex) {
-        String init = name.substring(0, 1);
+        String init = name.isEmpty() ? "?" : name.substring(0, 1);
         int size = 144;
         Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -132,7 +133,7 @@ public class UserListActivity extends Activity {
      * The avatar caches belong to the adapter, so they last only as long as this adapter does.
      */
     private class UserAdapter extends BaseAdapter {
-        private final Map<String, Bitmap> avatarCache = new HashMap<>();
+        private final Map<String, Bitmap> avatarCache = Collections.synchronizedMap(new HashMap<>());
         /**
          * Names with a download in progress. Access is synchronized on the set itself.
          */
@@ -170,11 +171,11 @@ public class UserListActivity extends Activity {
         }
 
         /**
-         * A 144 px circle, always in 0xFF3A3A3C, with the first character of name in white at 60
-         * px.
+         * A 144 px circle, always in 0xFF3A3A3C, with the first character of name ("?" for an
+         * empty name) in white at 60 px.
          */
         private Bitmap makeInitial(String name) {
-            String init = name.substring(0, 1);
+            String init = name.isEmpty() ? "?" : name.substring(0, 1);
             int size = 144;
             Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bmp);

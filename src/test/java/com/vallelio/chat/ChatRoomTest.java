@@ -56,7 +56,7 @@ public class ChatRoomTest extends ChatTestBase {
         until(() -> row(list, "before") != null && online.getText().toString().equals("在线 2"));
         until(() -> chat.findViewById(R.id.ann_bar).getVisibility() == View.VISIBLE);
         assertEquals("今晚维护", ((TextView) chat.findViewById(R.id.ann_text)).getText().toString());
-        assertTrue(!stored("before"));
+        assertTrue(stored("before"));
 
         Thread.sleep(300); // the stream's first call reaches the server
         ApiClient.send(bob, "secret", "me");

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,6 +72,29 @@ public class DMTest extends ChatTestBase {
         until(() -> row(list, "unseen") != null);
         assertEquals(R.drawable.ic_check2, status("seen"));
         assertEquals(R.drawable.ic_check, status("unseen"));
+    }
+
+    @Test
+    public void recycledRowShowsTheUidTagOfItsOwnMessage() throws Exception {
+        server("--vip", "bob=1");
+        String me = login("me").data.optString("token");
+        ApiClient.send(token("bob"), "gold", "me");
+        ApiClient.send(me, "plain", "bob");
+        openDm("bob");
+        until(() -> row(list, "plain") != null);
+        Prefs.saveLogin(RuntimeEnvironment.getApplication(), new JSONObject().put("token", me).put("username", "me"));
+        ((EditText) dm.findViewById(R.id.dm_input)).setText("no uid yet");
+        dm.findViewById(R.id.dm_send).performClick();
+
+        float plainSize = ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.uid_num)).getTextSize();
+        View v = list.getAdapter().getView(0, null, list);
+        TextView uid = v.findViewById(R.id.uid_num);
+        list.getAdapter().getView(1, v, list);
+        assertNull(uid.getCompoundDrawables()[0]);
+        assertEquals(plainSize, uid.getTextSize(), 0.01);
+        list.getAdapter().getView(2, v, list);
+        list.getAdapter().getView(1, v, list);
+        assertEquals(View.VISIBLE, v.findViewById(R.id.uid_tag).getVisibility());
     }
 
     @Test

@@ -70,6 +70,12 @@ public class SearchTest extends ChatTestBase {
         assertEquals(View.VISIBLE, hint.getVisibility());
         assertEquals(0, list.getAdapter().getCount());
 
+        searchNow("bobby");
+        ((EditText) search.findViewById(R.id.et_search)).setText("nobody");
+        Thread.sleep(300); // the answer for "bobby" comes after the text changed
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(row(list, "bobby"));
+
         searchNow("  ");
         assertEquals("输入用户名或 ID 搜索好友，点击进入私聊", hint.getText().toString());
 

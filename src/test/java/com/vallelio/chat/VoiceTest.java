@@ -2,6 +2,7 @@ package com.vallelio.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -101,7 +102,7 @@ public class VoiceTest extends ChatTestBase {
         String url = ApiClient.uploadVoice(bob, clip.getPath(), 1500).data.getString("url");
         String dmUrl = ApiClient.uploadVoice(bob, clip.getPath(), 1500).data.getString("url");
         ApiClient.sendRaw(bob, new JSONObject().put("type", "voice").put("voice_url", url).put("duration", 1).toString());
-        ApiClient.sendRaw(bob, new JSONObject().put("type", "voice").put("voice_url", dmUrl).put("to", "me").toString());
+        ApiClient.sendRaw(bob, new JSONObject().put("type", "voice").put("voice_url", dmUrl).put("duration", 2).put("to", "me").toString());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         chat = open(ChatActivity.class);
@@ -109,6 +110,7 @@ public class VoiceTest extends ChatTestBase {
         tapAndHearIt(room);
         DMActivity dm = open(DMActivity.class, new Intent(chat, DMActivity.class).putExtra("to_user", "bob"));
         tapAndHearIt(dm.findViewById(R.id.dm_list));
+        assertNotNull(row(dm.findViewById(R.id.dm_list), "语音 2\""));
         for (String u : new String[]{url, dmUrl}) {
             File cached = new File(chat.getFilesDir(), "voice/" + u.replaceAll("[^a-zA-Z0-9_.-]", "_"));
             assertArrayEquals(CLIP, Files.readAllBytes(cached.toPath()));

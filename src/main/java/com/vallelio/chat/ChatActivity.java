@@ -403,9 +403,9 @@ public class ChatActivity extends Activity {
 
         String name = (m.username != null && !m.username.isEmpty()) ? m.username : "?";
         ((TextView) dlg.findViewById(R.id.dlg_name)).setText(name);
-        ((TextView) dlg.findViewById(R.id.dlg_role)).setVisibility(m.role == 1 ? View.VISIBLE : View.GONE);
+        dlg.findViewById(R.id.dlg_role).setVisibility(m.role == 1 ? View.VISIBLE : View.GONE);
 
-        ImageView iv = (ImageView) dlg.findViewById(R.id.dlg_avatar);
+        ImageView iv = dlg.findViewById(R.id.dlg_avatar);
         android.graphics.Bitmap cached = adapter != null ? adapter.avatarCache.get(name) : null;
         if (cached != null) {
             iv.setImageBitmap(cached);
@@ -416,7 +416,7 @@ public class ChatActivity extends Activity {
             if (adapter != null) adapter.tryLoadAvatar(name);
         }
 
-        TextView uidv = (TextView) dlg.findViewById(R.id.dlg_uid);
+        TextView uidv = dlg.findViewById(R.id.dlg_uid);
         if (m.uid != null && !m.uid.isEmpty()) {
             uidv.setText(m.uid);
             // vip 1 is gold, vip 2 is rainbow, and anything else uses the plain tag.
@@ -433,10 +433,10 @@ public class ChatActivity extends Activity {
 
     // 语音：语音模式开关 + 按住说话
     private void setupVoice() {
-        final ImageView toggle = (ImageView) findViewById(R.id.btn_voice_toggle);
-        final EditText input = (EditText) findViewById(R.id.et_input);
-        final ImageView send = (ImageView) findViewById(R.id.btn_send);
-        final TextView hold = (TextView) findViewById(R.id.btn_hold_talk);
+        final ImageView toggle = findViewById(R.id.btn_voice_toggle);
+        final EditText input = findViewById(R.id.et_input);
+        final ImageView send = findViewById(R.id.btn_send);
+        final TextView hold = findViewById(R.id.btn_hold_talk);
 
         toggle.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -926,18 +926,18 @@ public class ChatActivity extends Activity {
             if (v == null) v = getLayoutInflater().inflate(R.layout.item_msg, parent, false);
             final Msg fm = msgs.get(position);
 
-            LinearLayout msgRow = (LinearLayout) v.findViewById(R.id.msg_row);
-            LinearLayout avatarWrap = (LinearLayout) v.findViewById(R.id.msg_avatar_wrap);
-            ImageView avatar = (ImageView) v.findViewById(R.id.msg_avatar);
-            TextView uidNum = (TextView) v.findViewById(R.id.uid_num);
-            ImageView uidIcon = (ImageView) v.findViewById(R.id.uid_icon);
-            LinearLayout uidTag = (LinearLayout) v.findViewById(R.id.uid_tag);
-            LinearLayout bodyWrap = (LinearLayout) v.findViewById(R.id.msg_body);
-            TextView user = (TextView) v.findViewById(R.id.msg_user);
-            TextView roleLeft = (TextView) v.findViewById(R.id.msg_role_left);
-            TextView roleRight = (TextView) v.findViewById(R.id.msg_role_right);
-            TextView badgeTag = (TextView) v.findViewById(R.id.msg_badge);
-            TextView content = (TextView) v.findViewById(R.id.msg_content);
+            LinearLayout msgRow = v.findViewById(R.id.msg_row);
+            LinearLayout avatarWrap = v.findViewById(R.id.msg_avatar_wrap);
+            ImageView avatar = v.findViewById(R.id.msg_avatar);
+            TextView uidNum = v.findViewById(R.id.uid_num);
+            ImageView uidIcon = v.findViewById(R.id.uid_icon);
+            LinearLayout uidTag = v.findViewById(R.id.uid_tag);
+            LinearLayout bodyWrap = v.findViewById(R.id.msg_body);
+            TextView user = v.findViewById(R.id.msg_user);
+            TextView roleLeft = v.findViewById(R.id.msg_role_left);
+            TextView roleRight = v.findViewById(R.id.msg_role_right);
+            TextView badgeTag = v.findViewById(R.id.msg_badge);
+            TextView content = v.findViewById(R.id.msg_content);
 
             final String voiceUrl = fm.voiceUrl;
             if ("voice".equals(fm.mtype) && voiceUrl != null && !voiceUrl.isEmpty()) {

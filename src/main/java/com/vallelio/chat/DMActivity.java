@@ -72,12 +72,12 @@ public class DMActivity extends Activity {
         toUser = getIntent().getStringExtra("to_user"); if (toUser == null) toUser = "";
         me = Prefs.getUsername(this);
 
-        TextView title = (TextView) findViewById(R.id.dm_title);
+        TextView title = findViewById(R.id.dm_title);
         title.setText("与 " + toUser + " 私聊");
 
-        listView = (ListView) findViewById(R.id.dm_list);
-        etInput = (EditText) findViewById(R.id.dm_input);
-        ImageView btnSend = (ImageView) findViewById(R.id.dm_send);
+        listView = findViewById(R.id.dm_list);
+        etInput = findViewById(R.id.dm_input);
+        ImageView btnSend = findViewById(R.id.dm_send);
 
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out); } });
         btnSend.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { doSend(); } });
@@ -299,19 +299,19 @@ public class DMActivity extends Activity {
             // be set on both branches, or an old row's state shows through.
             final View v = convertView != null ? convertView : getLayoutInflater().inflate(R.layout.item_msg, parent, false);
             Msg m = msgs.get(position);
-            final LinearLayout msgRow = (LinearLayout) v.findViewById(R.id.msg_row);
-            final LinearLayout msgAvatarWrap = (LinearLayout) v.findViewById(R.id.msg_avatar_wrap);
-            ImageView msgAvatar = (ImageView) v.findViewById(R.id.msg_avatar);
-            TextView uidNum = (TextView) v.findViewById(R.id.uid_num);
-            ImageView uidIcon = (ImageView) v.findViewById(R.id.uid_icon);
-            LinearLayout uidTag = (LinearLayout) v.findViewById(R.id.uid_tag);
-            LinearLayout msgBody = (LinearLayout) v.findViewById(R.id.msg_body);
-            ImageView msgStatus = (ImageView) v.findViewById(R.id.msg_status);
-            TextView msgUser = (TextView) v.findViewById(R.id.msg_user);
-            TextView msgRoleLeft = (TextView) v.findViewById(R.id.msg_role_left);
-            TextView msgRoleRight = (TextView) v.findViewById(R.id.msg_role_right);
-            TextView msgBadge = (TextView) v.findViewById(R.id.msg_badge);
-            TextView msgContent = (TextView) v.findViewById(R.id.msg_content);
+            final LinearLayout msgRow = v.findViewById(R.id.msg_row);
+            final LinearLayout msgAvatarWrap = v.findViewById(R.id.msg_avatar_wrap);
+            ImageView msgAvatar = v.findViewById(R.id.msg_avatar);
+            TextView uidNum = v.findViewById(R.id.uid_num);
+            ImageView uidIcon = v.findViewById(R.id.uid_icon);
+            LinearLayout uidTag = v.findViewById(R.id.uid_tag);
+            LinearLayout msgBody = v.findViewById(R.id.msg_body);
+            ImageView msgStatus = v.findViewById(R.id.msg_status);
+            TextView msgUser = v.findViewById(R.id.msg_user);
+            TextView msgRoleLeft = v.findViewById(R.id.msg_role_left);
+            TextView msgRoleRight = v.findViewById(R.id.msg_role_right);
+            TextView msgBadge = v.findViewById(R.id.msg_badge);
+            TextView msgContent = v.findViewById(R.id.msg_content);
             // 语音消息：内容显示 🔊 N″，点击播放
             final String voiceUrl = m.voiceUrl;
             if ("voice".equals(m.mtype) && voiceUrl != null && !voiceUrl.isEmpty()) {
@@ -377,7 +377,7 @@ final TextView badge = msgBadge;
 badge.setTextColor(0xFFFFFFFF);
 // Posted so that the badge width is known after layout. The max with 1 keeps the gradient from
 // having zero width before the first layout.
-badge.post(new Runnable() { public void run() { LinearGradient lg = new LinearGradient(0f,0f, Math.max(badge.getWidth(),1), 0f, new int[]{0xFFFF0000, 0xFFFF7F00, 0xFFFFFF00, 0xFF00FF00, 0xFF00BFFF, 0xFF0000FF, 0xFF8B00FF}, (float[]) null, Shader.TileMode.CLAMP); badge.getPaint().setShader(lg); badge.invalidate(); } });
+badge.post(new Runnable() { public void run() { LinearGradient lg = new LinearGradient(0f,0f, Math.max(badge.getWidth(),1), 0f, new int[]{0xFFFF0000, 0xFFFF7F00, 0xFFFFFF00, 0xFF00FF00, 0xFF00BFFF, 0xFF0000FF, 0xFF8B00FF}, null, Shader.TileMode.CLAMP); badge.getPaint().setShader(lg); badge.invalidate(); } });
 badge.setVisibility(View.VISIBLE);
 } }
             else { msgBadge.getPaint().setShader(null); msgBadge.setVisibility(View.GONE); }

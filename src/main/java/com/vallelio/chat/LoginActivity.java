@@ -21,8 +21,8 @@ public class LoginActivity extends Activity {
         setContentView(R.layout.activity_login);
         EdgeToEdge.apply(this);
 
-        etUser = (EditText) findViewById(R.id.et_user);
-        etPass = (EditText) findViewById(R.id.et_pass);
+        etUser = findViewById(R.id.et_user);
+        etPass = findViewById(R.id.et_pass);
 
         findViewById(R.id.btn_login).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { submit(false); }

@@ -42,10 +42,10 @@ public class ProfileActivity extends Activity {
         EdgeToEdge.apply(this);
         setContentView(R.layout.activity_profile);
 
-        ivAvatar = (ImageView) findViewById(R.id.iv_avatar);
-        tvName   = (TextView) findViewById(R.id.tv_name);
+        ivAvatar = findViewById(R.id.iv_avatar);
+        tvName   = findViewById(R.id.tv_name);
         tvName.setText(Prefs.getUsername(this));
-        TextView tvUid = (TextView) findViewById(R.id.tv_uid);
+        TextView tvUid = findViewById(R.id.tv_uid);
         String uid = Prefs.getUid(this);
         if (uid != null && !uid.isEmpty()) tvUid.setText(LKText.lk(uid));
         else tvUid.setText("LK获取中...");
@@ -145,7 +145,7 @@ public class ProfileActivity extends Activity {
         int b = Prefs.getBadge(this);
         int[] colors = {0xFF8E8E93, 0xFFD7A000, 0xFFFF1493};
         for (int i = 0; i < ids.length; i++) {
-            TextView t = (TextView) findViewById(ids[i]);
+            TextView t = findViewById(ids[i]);
             // Only the badge stored in Prefs is highlighted. A stored value outside 0..2 leaves
             // all three unselected.
             boolean sel = (i == b);

@@ -101,7 +101,6 @@ public class ChatActivity extends Activity {
             }
         });
 
-        TextView tvOnline = findViewById(R.id.tv_online);
         tvOnline.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 startActivity(new Intent(ChatActivity.this, UserListActivity.class));
@@ -1024,19 +1023,18 @@ public class ChatActivity extends Activity {
                 badgeTag.getPaint().setShader(null);
                 badgeTag.setVisibility(android.view.View.VISIBLE);
             } else if (fm.badge == 2) {
-                final TextView bt = badgeTag;
-                bt.setTextColor(0xFFFFFFFF);
+                badgeTag.setTextColor(0xFFFFFFFF);
                 // The width is 0 until layout, so the gradient is built in a post. The max(…,1)
                 // keeps the gradient span non-zero.
-                bt.post(new Runnable() { @Override public void run() {
+                badgeTag.post(new Runnable() { @Override public void run() {
                     android.graphics.LinearGradient s = new android.graphics.LinearGradient(
-                        0, 0, Math.max(bt.getWidth(),1), 0,
+                        0, 0, Math.max(badgeTag.getWidth(),1), 0,
                         new int[]{0xFFFF0000, 0xFFFF7F00, 0xFFFFFF00, 0xFF00FF00, 0xFF00BFFF, 0xFF0000FF, 0xFF8B00FF},
                         null, android.graphics.Shader.TileMode.CLAMP);
-                    bt.getPaint().setShader(s);
-                    bt.invalidate();
+                    badgeTag.getPaint().setShader(s);
+                    badgeTag.invalidate();
                 }});
-                bt.setVisibility(android.view.View.VISIBLE);
+                badgeTag.setVisibility(android.view.View.VISIBLE);
             } else {
                 badgeTag.getPaint().setShader(null);
                 badgeTag.setVisibility(android.view.View.GONE);

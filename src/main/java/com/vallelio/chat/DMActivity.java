@@ -372,14 +372,13 @@ public class DMActivity extends Activity {
 
             // 徽章
             if (m.badge == 1) { msgBadge.setTextColor(0xFFD7A000); msgBadge.getPaint().setShader(null); msgBadge.setVisibility(View.VISIBLE); }
-            else if (m.badge == 2) { {
-final TextView badge = msgBadge;
-badge.setTextColor(0xFFFFFFFF);
-// Posted so that the badge width is known after layout. The max with 1 keeps the gradient from
-// having zero width before the first layout.
-badge.post(new Runnable() { public void run() { LinearGradient lg = new LinearGradient(0f,0f, Math.max(badge.getWidth(),1), 0f, new int[]{0xFFFF0000, 0xFFFF7F00, 0xFFFFFF00, 0xFF00FF00, 0xFF00BFFF, 0xFF0000FF, 0xFF8B00FF}, null, Shader.TileMode.CLAMP); badge.getPaint().setShader(lg); badge.invalidate(); } });
-badge.setVisibility(View.VISIBLE);
-} }
+            else if (m.badge == 2) {
+                msgBadge.setTextColor(0xFFFFFFFF);
+                // Posted so that the badge width is known after layout. The max with 1 keeps the
+                // gradient from having zero width before the first layout.
+                msgBadge.post(new Runnable() { public void run() { LinearGradient lg = new LinearGradient(0f,0f, Math.max(msgBadge.getWidth(),1), 0f, new int[]{0xFFFF0000, 0xFFFF7F00, 0xFFFFFF00, 0xFF00FF00, 0xFF00BFFF, 0xFF0000FF, 0xFF8B00FF}, null, Shader.TileMode.CLAMP); msgBadge.getPaint().setShader(lg); msgBadge.invalidate(); } });
+                msgBadge.setVisibility(View.VISIBLE);
+            }
             else { msgBadge.getPaint().setShader(null); msgBadge.setVisibility(View.GONE); }
 
             // Voice rows keep the label set above.
@@ -407,11 +406,10 @@ badge.setVisibility(View.VISIBLE);
                         if (r.ok && r.data != null) {
                             JSONArray arr = r.data.optJSONArray("messages");
                             if (arr != null && arr.length() > 0) {
-                                final JSONArray fa = arr;
                                 ui.post(new Runnable() { public void run() {
                                     boolean added = false;
-                                    for (int i = 0; i < fa.length(); i++) {
-                                        JSONObject o = fa.optJSONObject(i);
+                                    for (int i = 0; i < arr.length(); i++) {
+                                        JSONObject o = arr.optJSONObject(i);
                                         if (o == null) continue;
                                         Msg m = new Msg();
                                         m.id = o.optLong("id"); m.username = o.optString("username"); m.content = o.optString("content");

@@ -191,8 +191,7 @@ public class ProfileActivity extends Activity {
                 final Bitmap bmp = ApiClient.downloadBitmap(url);
                 // The username is read again on the worker thread, so the cache key is whatever is
                 // stored at that moment.
-                final String fScope = Prefs.getUsername(ProfileActivity.this);
-                AvatarCache.save(ProfileActivity.this, fScope, bmp);
+                AvatarCache.save(ProfileActivity.this, Prefs.getUsername(ProfileActivity.this), bmp);
                 final Bitmap profCircle = AvatarUtil.toCircle(bmp);
                 // View updates must run on the main looper, not the download thread.
                 ui.post(new Runnable() { public void run() {

@@ -445,7 +445,7 @@ public class ChatActivity extends Activity {
                     input.setVisibility(View.GONE);
                     send.setVisibility(View.GONE);
                     hold.setVisibility(View.VISIBLE);
-                    hideKeyboard2();
+                    hideKeyboard();
                 } else {
                     toggle.setImageResource(R.drawable.ic_mic);
                     input.setVisibility(View.VISIBLE);
@@ -480,7 +480,7 @@ public class ChatActivity extends Activity {
         });
     }
 
-    private void hideKeyboard2() {
+    private void hideKeyboard() {
         android.view.inputmethod.InputMethodManager imm =
             (android.view.inputmethod.InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (imm != null && getCurrentFocus() != null)

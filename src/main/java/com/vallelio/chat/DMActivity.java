@@ -201,11 +201,11 @@ public class DMActivity extends Activity {
         // Scan from the newest entry so that sending the same text twice replaces one optimistic
         // copy per server message, newest first.
         for (int p = msgs.size() - 1; p >= 0; p--) {
-            Msg x = msgs.get(p);
-            if (!(x.pending || x.id < 0)) continue;
+            Msg pending = msgs.get(p);
+            if (!(pending.pending || pending.id < 0)) continue;
             // Voice messages are matched by voice URL only; text messages are matched by sender
             // and content. Only one local copy is removed per incoming message.
-            boolean same = ("voice".equals(msg.mtype) || "voice".equals(x.mtype)) ? (x.voiceUrl != null && x.voiceUrl.equals(msg.voiceUrl)) : (x.username != null && x.username.equals(msg.username) && x.content != null && x.content.equals(msg.content));
+            boolean same = ("voice".equals(msg.mtype) || "voice".equals(pending.mtype)) ? (pending.voiceUrl != null && pending.voiceUrl.equals(msg.voiceUrl)) : (pending.username != null && pending.username.equals(msg.username) && pending.content != null && pending.content.equals(msg.content));
             if (same) { msgs.remove(p); break; }
         }
         msgs.add(msg);
@@ -418,8 +418,8 @@ public class DMActivity extends Activity {
                                         m.mtype = o.optString("type", "text"); m.voiceUrl = o.optString("voice_url"); m.duration = o.optInt("duration", 0);
                                         m.read = o.optInt("read", 0) == 1;
                                         // 服务器回的真消息到了 → 移除对应的本地 pending
-                        for (int k = msgs.size() - 1; k >= 0; k--) { Msg off = msgs.get(k); if (!(off.pending || off.id < 0)) continue; boolean match = ("voice".equals(m.mtype) || "voice".equals(off.mtype)) ? (off.voiceUrl != null && off.voiceUrl.equals(m.voiceUrl)) : (off.username != null && off.username.equals(m.username) && off.content != null && off.content.equals(m.content)); if (match) { msgs.remove(k); break; } }
-// 去重
+                                        for (int k = msgs.size() - 1; k >= 0; k--) { Msg pending = msgs.get(k); if (!(pending.pending || pending.id < 0)) continue; boolean match = ("voice".equals(m.mtype) || "voice".equals(pending.mtype)) ? (pending.voiceUrl != null && pending.voiceUrl.equals(m.voiceUrl)) : (pending.username != null && pending.username.equals(m.username) && pending.content != null && pending.content.equals(m.content)); if (match) { msgs.remove(k); break; } }
+                                        // 去重
                                         boolean exists = false;
                                         for (Msg ex : msgs) if (ex.id == m.id) { exists = true; break; }
                                         if (!exists) msgs.add(m);
@@ -454,15 +454,15 @@ public class DMActivity extends Activity {
     }
 
     // LK 图标尺寸（dp）
-    private void setLkIconSize(TextView tv, int ppp) {
+    private void setLkIconSize(TextView tv, int dp) {
         try {
             Drawable[] d = tv.getCompoundDrawables();
             if (d[0] != null) {
-                int px = Math.round(ppp * getResources().getDisplayMetrics().density);
+                int px = Math.round(dp * getResources().getDisplayMetrics().density);
                 d[0].setBounds(0, 0, px, px);
                 tv.setCompoundDrawables(d[0], null, null, null);
             }
-        } catch (Exception t) {}
+        } catch (Exception e) {}
     }
 
     private void playVoice(final String url) {

@@ -83,8 +83,8 @@ public class SearchActivity extends Activity {
 
         // 输入监听 - 带防抖
         etSearch.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int i1, int i2, int i3) {}
-            public void onTextChanged(CharSequence s, int i1, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
             public void afterTextChanged(final Editable s) {
                 // Drops the pending search, so only the text present 400 ms after the last edit
                 // gets searched.
@@ -176,13 +176,13 @@ public class SearchActivity extends Activity {
      * Draws a 144x144 circle in the given color, with the first character of name ("?" for an
      * empty name) centered in white at 60 px.
      */
-    private Bitmap makeInitialAvatar(String name, int hex) {
+    private Bitmap makeInitialAvatar(String name, int color) {
         String init = name.isEmpty() ? "?" : name.substring(0, 1);
         int size = 144;
         Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         Paint bg = new Paint(Paint.ANTI_ALIAS_FLAG);
-        bg.setColor(hex);
+        bg.setColor(color);
         canvas.drawCircle(size / 2f, size / 2f, size / 2f, bg);
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.WHITE);

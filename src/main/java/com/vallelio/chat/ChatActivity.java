@@ -390,7 +390,7 @@ public class ChatActivity extends Activity {
         Window w = dlg.getWindow();
         if (w != null) {
             // A transparent window background lets the dialog layout's own shape show.
-            w.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
+            w.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
             WindowManager.LayoutParams lp = w.getAttributes();
             // 300 dp in pixels. At density 3 this is 900 px.
             lp.width = (int)(300 * getResources().getDisplayMetrics().density);
@@ -490,7 +490,7 @@ public class ChatActivity extends Activity {
     private void startRecord() {
         // Recording permission is runtime-only from API 23. When it is missing, the request is
         // made and nothing records, so recorder stays null and the release handlers return early.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO}, 100);

@@ -319,7 +319,7 @@ public class DMActivity extends Activity {
                 msgContent.setCompoundDrawablePadding(6);
                 msgContent.setText("语音 " + (m.duration > 0 ? (m.duration + "\"") : ""));
                 msgContent.setOnClickListener(new View.OnClickListener() { public void onClick(View v2) { playVoice(voiceUrl); } });
-            } else { msgContent.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0); msgContent.setOnClickListener(null); }
+            } else { msgContent.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0); msgContent.setOnClickListener(null); msgContent.setText(m.content); }
 
 
             boolean isMe = m.username != null && m.username.equals(me);
@@ -381,8 +381,6 @@ public class DMActivity extends Activity {
             }
             else { msgBadge.getPaint().setShader(null); msgBadge.setVisibility(View.GONE); }
 
-            // Voice rows keep the label set above.
-            if (!("voice".equals(m.mtype) && voiceUrl != null && !voiceUrl.isEmpty())) msgContent.setText(m.content);
             if (isMe) { msgContent.setBackgroundResource(R.drawable.bg_bubble_me); msgContent.setTextColor(0xFFFFFFFF); }
             else { msgContent.setBackgroundResource(R.drawable.bg_bubble_other); msgContent.setTextColor(0xFF1A1A1A); }
 

@@ -275,6 +275,7 @@ public class ProfileActivity extends Activity {
     /** 读取图片，缩放到最大边256px */
     private Bitmap readAndCompress(Uri uri) {
         try {
+            int max = 256;
             InputStream in = getContentResolver().openInputStream(uri);
             // Reads the size first and decodes at the largest power-of-two fraction that keeps the
             // longer side at 256 px or more, so a large photo is never decoded whole.
@@ -284,12 +285,11 @@ public class ProfileActivity extends Activity {
             if (in != null) in.close();
             opts.inJustDecodeBounds = false;
             opts.inSampleSize = 1;
-            while (Math.max(opts.outWidth, opts.outHeight) / (opts.inSampleSize * 2) >= 256) opts.inSampleSize *= 2;
+            while (Math.max(opts.outWidth, opts.outHeight) / (opts.inSampleSize * 2) >= max) opts.inSampleSize *= 2;
             in = getContentResolver().openInputStream(uri);
             Bitmap src = BitmapFactory.decodeStream(in, null, opts);
             if (in != null) in.close();
             if (src == null) return null;
-            int max = 256;
             int w = src.getWidth(), h = src.getHeight();
             if (w > max || h > max) {
                 // Only shrinks, and keeps the aspect ratio. For example, a 1000x750 photo decodes
